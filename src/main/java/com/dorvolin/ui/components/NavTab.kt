@@ -1,0 +1,6 @@
+package com.dorvolin.ui.components
+
+/**
+ * Entries keep declaration order; ordinal values follow it.
+ */
+enum class NavTab { NOTES, IDEAS, CALENDAR, MORE }

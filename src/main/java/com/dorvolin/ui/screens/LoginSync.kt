@@ -1,0 +1,19 @@
+package com.dorvolin.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.dorvolin.sync.SyncClient
+
+internal suspend fun loginSync(context: Context, emailInput: MutableState<String>) {
+    val sync = SyncClient(context)
+    // Surrounding spaces are dropped before login.
+    val email = emailInput.value.trim()
+    val ok = sync.login(email)
+    // Failure only shows a toast, nothing is thrown; Toast needs a Looper thread.
+    Toast.makeText(
+        context,
+        if (ok) "Подключено. Заметки синхронизируются автоматически." else "Не удалось войти",
+        Toast.LENGTH_LONG
+    ).show()
+}
