@@ -12,15 +12,15 @@ class GroqClient(private val apiKey: String, private val model: String = "whispe
     fun transcribe(wav: ByteArray): String {
         val b = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("model", model)
-        // Null or blank language sends no language field at all.
-        if (!language.isNullOrBlank()) b.addFormDataPart("language", language)
+        // Null, blank or "auto" language sends no language field at all.
+        if (!language.isNullOrBlank() && language != "auto") b.addFormDataPart("language", language)
         // Plain-text response format, so the body is the transcript itself and only needs
         // trimming.
         val body = b.addFormDataPart("response_format", "text")
             .addFormDataPart("file", "audio.wav",
                 wav.toRequestBody("audio/wav".toMediaType())).build()
         val req = Request.Builder()
-            .url("https://api.groq.com/openai/v1/audio/transcriptions")
+            .url(System.getProperty("groq.url", "https://api.groq.com/openai/v1/audio/transcriptions"))
             .header("Authorization", "Bearer $apiKey").post(body).build()
         // Body is read before the status check so a failure message carries the server's text; use
         // closes the response.

@@ -95,10 +95,10 @@ fun VTApp(vm: NotesViewModel) {
     Scaffold(
         bottomBar = {
             BottomBar(
-                active   = tab,
+                current  = tab,
                 onChange = { tab = it },
-                isRecording = recState == RecState.RECORDING,
-                onMicClick  = ::toggleRecord,
+                recording = recState == RecState.RECORDING,
+                onToggleRecord = ::toggleRecord,
             )
         },
         snackbarHost = { SnackbarHost(snackbarState) },

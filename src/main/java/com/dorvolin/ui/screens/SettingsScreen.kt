@@ -77,7 +77,7 @@ fun SettingsScreen() {
         FieldLabel("API ключ")
         TextInput(
             value = s.apiKey,
-            onChange = { scope.launch { repo.update { copy(apiKey = it) } } },
+            onChange = { scope.launch { saveApiKey(repo, it) } },
             placeholder = "gsk_...",
             secret = !showKey,
         )
@@ -105,7 +105,7 @@ fun SettingsScreen() {
         FieldLabel("Модель")
         TextInput(
             value = s.model,
-            onChange = { scope.launch { repo.update { copy(model = it) } } },
+            onChange = { scope.launch { saveModel(repo, it) } },
             placeholder = "whisper-large-v3-turbo",
             secret = false,
         )
@@ -120,7 +120,7 @@ fun SettingsScreen() {
         FieldLabel("Язык распознавания")
         TextInput(
             value = s.language,
-            onChange = { scope.launch { repo.update { copy(language = it) } } },
+            onChange = { scope.launch { saveLanguage(repo, it) } },
             placeholder = "ru, en, auto",
             secret = false,
         )
@@ -130,7 +130,7 @@ fun SettingsScreen() {
         FieldLabel("Время по умолчанию для напоминания")
         TextInput(
             value = s.defaultTime,
-            onChange = { scope.launch { repo.update { copy(defaultTime = it) } } },
+            onChange = { scope.launch { saveDefaultTime(repo, it) } },
             placeholder = "11:00",
             secret = false,
         )
@@ -156,7 +156,7 @@ fun SettingsScreen() {
             Switch(
                 checked = s.overlayEnabled,
                 onCheckedChange = { on ->
-                    scope.launch { repo.update { copy(overlayEnabled = on) } }
+                    scope.launch { setOverlay(repo, on) }
                     val svc = Intent(ctx, OverlayService::class.java)
                     if (on) {
                         // Overlay windows need the "draw over other apps" permission. Without it,
@@ -217,7 +217,7 @@ fun SettingsScreen() {
                 onClick = {
                     if (emailInput.contains("@")) {
                         scope.launch {
-                            // Trigger request code via SyncRepository
+                            // Sign in through loginSync
                             sendSyncCode(ctx, emailInput)
                         }
                     }
@@ -290,13 +290,22 @@ private fun TextInput(
 
 // ---- Sync actions ----
 private suspend fun sendSyncCode(ctx: android.content.Context, email: String) {
-    // Each sync action builds a fresh SyncRepository from ctx, so no repository instance is shared
+    // Each sync action builds a fresh SyncClient from ctx, so no client instance is shared
     // between calls.
-    com.dorvolin.data.SyncRepository(ctx).requestCode(email)
+    loginSync(ctx, mutableStateOf(email))
 }
 private suspend fun openSyncPage(ctx: android.content.Context) {
-    com.dorvolin.data.SyncRepository(ctx).openSyncPage()
+    pullSync(ctx)
 }
 private suspend fun signOutSync(ctx: android.content.Context) {
-    com.dorvolin.data.SyncRepository(ctx).signOut()
+    logoutSync(ctx)
 }
+
+@Composable
+private fun SendCodeButtonLabel() = Text("Войти")
+
+@Composable
+private fun OpenSyncPageButtonLabel() = Text("Синхронизировать")
+
+@Composable
+private fun SignOutButtonLabel() = Text("Выйти")

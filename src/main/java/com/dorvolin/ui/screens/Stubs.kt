@@ -22,7 +22,7 @@ import com.dorvolin.viewmodel.NotesViewModel
 fun IdeasScreen(vm: NotesViewModel) {
     // SideEffect runs after every successful composition, so the filter is set to IDEAS again on
     // each recomposition, before NotesScreen shows the feed.
-    SideEffect { vm.filter = NotesFilter.IDEAS }
+    SideEffect { vm.setFilter(NotesFilter.IDEAS) }
     NotesScreen(vm)
 }
 
@@ -50,8 +50,8 @@ private fun Centered(title: String, sub: String) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(title, style = MaterialTheme.typography.titleLarge, color = VTPalette.Ink)
+        Text(title, style = MaterialTheme.typography.titleLarge, color = VTPalette.ink)
         Spacer(Modifier.height(8.dp))
-        Text(sub, color = VTPalette.Ink3, style = MaterialTheme.typography.bodyMedium)
+        Text(sub, color = VTPalette.ink3, style = MaterialTheme.typography.bodyMedium)
     }
 }

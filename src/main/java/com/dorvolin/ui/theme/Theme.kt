@@ -2,6 +2,7 @@ package com.dorvolin.ui.theme
 
 import android.app.Activity
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
@@ -14,23 +15,26 @@ import androidx.core.view.WindowCompat
  * This scheme is light only. VTTheme always applies it, whatever the system dark mode setting.
  */
 private val LightColors = lightColorScheme(
-    primary = VTPalette.Accent,
+    primary = VTPalette.accent,
     onPrimary = Color.White,
-    primaryContainer = VTPalette.AccentSoft,
-    onPrimaryContainer = VTPalette.AccentInk,
-    secondary = VTPalette.Ink,
+    primaryContainer = VTPalette.accentSoft,
+    onPrimaryContainer = VTPalette.accentInk,
+    secondary = VTPalette.ink,
     onSecondary = Color.White,
-    background = VTPalette.Bg,
-    onBackground = VTPalette.Ink,
-    surface = VTPalette.BgElev,
-    onSurface = VTPalette.Ink,
-    surfaceVariant = VTPalette.BgSunken,
-    onSurfaceVariant = VTPalette.Ink2,
-    error = VTPalette.Danger,
+    background = VTPalette.bg,
+    onBackground = VTPalette.ink,
+    surface = VTPalette.bgElev,
+    onSurface = VTPalette.ink,
+    surfaceVariant = VTPalette.bgSunken,
+    onSurfaceVariant = VTPalette.ink2,
+    error = VTPalette.danger,
     onError = Color.White,
-    outline = VTPalette.LineStrong,
-    outlineVariant = VTPalette.Line,
+    outline = VTPalette.lineStrong,
+    outlineVariant = VTPalette.line,
 )
+
+/** Material 3 type scale as it comes. */
+val VTTypography = Typography()
 
 @Composable
 fun VTTheme(content: @Composable () -> Unit) {
@@ -45,7 +49,7 @@ fun VTTheme(content: @Composable () -> Unit) {
                 val win = (view.context as? Activity)?.window ?: return@SideEffect
                 // The bar takes the screen background colour. Because that colour is light, the
                 // icons are switched to dark below.
-                win.statusBarColor = VTPalette.Bg.toArgb()
+                win.statusBarColor = VTPalette.bg.toArgb()
                 // Тёмные значки на светлом фоне строки состояния.
                 WindowCompat.getInsetsController(win, view).isAppearanceLightStatusBars = true
             } catch (_: Throwable) {

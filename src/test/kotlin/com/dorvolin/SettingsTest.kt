@@ -1,0 +1,68 @@
+package com.dorvolin
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.dorvolin.data.Settings
+import com.dorvolin.data.SettingsRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun openSettings(): ActivityScenario<MainActivity> {
+        forgetOldApplication()
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            compose.tab("Ещё").performClick()
+            compose.waitForText("Настройки")
+        }
+    }
+
+    private fun stored(): Settings = runBlocking { SettingsRepository(app).flow.first() }
+
+    @Test
+    fun editsAreStoredAndShownAfterARestart() {
+        resetSettings()
+        openSettings().use {
+            // one field after the other, each once its value is back from the store and shown, as a person types
+            val fields = compose.onAllNodes(hasSetTextAction())
+            for ((i, v) in listOf("gsk_secret", "whisper-large-v3", "en", "09:30").withIndex()) {
+                fields[i].performTextReplacement(v)
+                compose.await(5_000) { stored().toString().contains("=$v,") }
+                compose.waitForText(if (i == 0) "\u2022".repeat(v.length) else v)
+            }
+            val s = stored()
+            assertEquals(listOf("gsk_secret", "whisper-large-v3", "en", "09:30"), listOf(s.apiKey, s.model, s.language, s.defaultTime))
+        }
+        openSettings().use {
+            for (v in listOf("whisper-large-v3", "en", "09:30")) compose.onNode(hasSetTextAction() and hasText(v)).assertExists()
+        }
+    }
+
+    @Test
+    fun theKeyIsHiddenUntilShown() {
+        resetSettings { setApiKey("gsk_secret") }
+        openSettings().use {
+            compose.waitForText("\u2022".repeat(10)) // the stored key, masked
+            compose.onAllNodesWithText("gsk_secret").fetchSemanticsNodes().let { assertEquals(0, it.size) }
+            compose.onNodeWithText("Показать ключ").performScrollTo().performClick()
+            compose.waitForText("gsk_secret")
+            compose.onNodeWithText("Скрыть ключ").performClick()
+            compose.await(5_000) { compose.onAllNodesWithText("gsk_secret").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Показать ключ").assertExists()
+        }
+    }
+}

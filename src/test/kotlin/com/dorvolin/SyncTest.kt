@@ -1,0 +1,152 @@
+package com.dorvolin
+
+import android.Manifest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.dorvolin.data.Note
+import com.dorvolin.data.NotesDatabase
+import com.dorvolin.data.SettingsRepository
+import com.dorvolin.sync.SyncClient
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowToast
+import stubs.SyncBackendStub
+import stubs.TranscriptionStub
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private val backend = SyncBackendStub()
+    private val email = "anna@example.com"
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun settings() = runBlocking { SettingsRepository(app).flow.first() }
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        forgetOldApplication()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A note written to the backend from elsewhere, with this user's token. */
+    private fun remoteNote(text: String) {
+        val body = JSONObject().put("text", text).put("status", "idea").toString().toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("${backend.url}/api/notes")
+            .header("Authorization", "Bearer ${settings().syncToken}").post(body).build()).execute().close()
+    }
+
+    private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
+
+    private fun waitForToast(text: String) = compose.await {
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
+    @Test
+    fun signInPullAndSignOutThroughTheSettings() {
+        resetSettings { setSyncUrl(backend.url) }
+        launch().use {
+            compose.tab("Ещё").performClick()
+            compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
+            tap("Войти")
+            compose.waitForText("● Подключено как $email")
+            assertEquals("Подключено. Заметки синхронизируются автоматически.", ShadowToast.getTextOfLatestToast())
+            assertTrue(settings().syncToken.isNotBlank())
+
+            remoteNote("Заметка с другого устройства")
+            tap("Синхронизировать")
+            waitForToast("Синхронизировано: 1 заметок")
+            ShadowToast.reset()
+            tap("Синхронизировать") // asks only for what changed since the last pull
+            waitForToast("Синхронизировано: 0 заметок")
+
+            compose.tab("Заметки").performClick()
+            compose.waitForText("Заметка с другого устройства")
+            compose.tab("Ещё").performClick()
+            tap("Выйти")
+            compose.waitForText("○ Не подключено")
+            compose.await { settings().let { listOf(it.syncToken, it.syncEmail, it.syncLast) } == listOf("", "", "") }
+        }
+    }
+
+    @Test
+    fun aRefusedSignInSaysSo() {
+        resetSettings { setSyncUrl(backend.url) }
+        backend.close()
+        launch().use {
+            compose.tab("Ещё").performClick()
+            compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
+            tap("Войти")
+            waitForToast("Не удалось войти")
+            compose.onNodeWithText("○ Не подключено").assertExists()
+        }
+    }
+
+    @Test
+    fun whileConnectedTheAppPullsAtStartAndPushesDictatedNotes() {
+        val transcription = TranscriptionStub()
+        System.setProperty("groq.url", transcription.url)
+        feedMicrophone()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        resetSettings { setSyncUrl(backend.url); setApiKey("gsk_test") }
+        assertTrue(runBlocking { SyncClient(app).login(email) })
+        remoteNote("Уже на сервере")
+        try {
+            launch().use {
+                compose.waitForText("Уже на сервере")
+                compose.recordButton().performClick()
+                Thread.sleep(500)
+                compose.recordButton().performClick()
+                compose.await(15_000) { backend.notesOf(email).any { it.getString("text").startsWith("Запись") } }
+                val pushed = backend.notesOf(email).first { it.getString("text").startsWith("Запись") }
+                compose.await(5_000) {
+                    runBlocking { NotesDatabase.get(app).noteDao().byRemoteId(pushed.getLong("id")) } != null
+                }
+            }
+        } finally {
+            ShadowAudioRecord.clearSource()
+            transcription.close()
+        }
+    }
+
+    @Test
+    fun pushNewUpdateAndDeleteChangeTheBackend() = runBlocking {
+        resetSettings { setSyncUrl(backend.url) }
+        val sync = SyncClient(app)
+        assertTrue(sync.login(email))
+        val dao = NotesDatabase.get(app).noteDao()
+        val local = Note(text = "Купить хлеб", createdAt = System.currentTimeMillis(), tags = "дом")
+        val id = dao.insert(local)
+        val remoteId = sync.pushNew(local.copy(id = id))!!
+        assertEquals(listOf("Купить хлеб"), backend.notesOf(email).map { it.getString("text") })
+        val synced = dao.byRemoteId(remoteId)!!
+        assertEquals(id, synced.id)
+
+        assertTrue(sync.pushUpdate(synced.copy(text = "Купить хлеб и молоко", status = "DONE")))
+        val remote = backend.notesOf(email).single()
+        assertEquals(listOf("Купить хлеб и молоко", "done"), listOf(remote.getString("text"), remote.getString("status")))
+
+        assertTrue(sync.pushDelete(remoteId))
+        assertTrue(backend.notesOf(email).isEmpty())
+    }
+}
