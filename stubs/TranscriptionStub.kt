@@ -45,8 +45,8 @@ class TranscriptionStub : AutoCloseable {
             return reply(ex, 400, "{\"error\":{\"message\":\"file must be a RIFF/WAVE audio file\"}}")
         val byteRate = ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
         val seconds = if (byteRate > 0) (wav.size - 44).toDouble() / byteRate else 0.0
-        val language = fields["language"]?.decodeToString() ?: "auto"
-        reply(ex, 200, String.format(Locale.US, "Запись %.1f с (%s, %s)\n", seconds, language, model), "text/plain")
+        val tags = listOfNotNull(fields["language"]?.decodeToString(), model).joinToString(", ")
+        reply(ex, 200, String.format(Locale.US, "Запись %.1f с (%s)\n", seconds, tags), "text/plain")
     }
 
     private fun reply(ex: HttpExchange, code: Int, body: String, type: String = "application/json") {

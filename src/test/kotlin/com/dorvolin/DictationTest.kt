@@ -50,8 +50,8 @@ class DictationTest {
         resetSettings { setApiKey("gsk_test"); setLang("auto") }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tapAndRecord()
-        // "auto" sends no language; the stand-in answers with the WAV's length
-        compose.waitForText("(auto, whisper-large-v3-turbo)", substring = true)
+        // "auto" sends no language; the stand-in answers with the WAV's length and what was sent
+        compose.waitForText("с (whisper-large-v3-turbo)", substring = true)
         val note = vm.notes.value.single()
         assertTrue(note.text, Regex("Запись \\d\\.\\d с .*").matches(note.text) && !note.text.startsWith("Запись 0.0"))
         assertEquals(listOf("PENDING", "toast", "voice"), listOf(note.status, note.channels, note.source))

@@ -1,6 +1,5 @@
 package com.dorvolin
 
-import android.Manifest
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -29,7 +28,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import stubs.TranscriptionStub
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -70,10 +68,7 @@ class OverlayTest {
 
     @Test
     fun theFloatingButtonRecordsTranscribesAndSaves() {
-        val transcription = TranscriptionStub()
-        System.setProperty("groq.url", transcription.url)
-        feedMicrophone()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val transcription = readyToDictate()
         resetSettings { setApiKey("gsk_test") }
         val controller = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1)
         try {

@@ -1,6 +1,5 @@
 package com.dorvolin
 
-import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -26,11 +25,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 import stubs.SyncBackendStub
-import stubs.TranscriptionStub
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -104,10 +101,7 @@ class SyncTest {
 
     @Test
     fun whileConnectedTheAppPullsAtStartAndPushesDictatedNotes() {
-        val transcription = TranscriptionStub()
-        System.setProperty("groq.url", transcription.url)
-        feedMicrophone()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val transcription = readyToDictate()
         resetSettings { setSyncUrl(backend.url); setApiKey("gsk_test") }
         assertTrue(runBlocking { SyncClient(app).login(email) })
         remoteNote("Уже на сервере")

@@ -1,5 +1,6 @@
 package com.dorvolin
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -19,6 +20,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import stubs.TranscriptionStub
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -62,6 +64,13 @@ fun ComposeTestRule.await(timeoutMillis: Long = 15_000, cond: () -> Boolean) = w
     Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idle()
     cond()
+}
+
+/** The transcription stand-in with GroqClient pointed at it, a microphone, and the permission to use it. */
+fun readyToDictate(): TranscriptionStub {
+    feedMicrophone()
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    return TranscriptionStub().also { System.setProperty("groq.url", it.url) }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
