@@ -38,6 +38,7 @@ class OverlayTest {
     private fun flipSwitch(to: Boolean) {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.await(5_000) { overlayStored() == to }
+        compose.reopenSettings()
     }
 
     @Test

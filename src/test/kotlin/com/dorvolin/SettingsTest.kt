@@ -37,11 +37,11 @@ class SettingsTest {
     fun editsAreStoredAndShownAfterARestart() {
         resetSettings()
         openSettings().use {
-            // one field after the other, each once its value is back from the store and shown, as a person types
-            val fields = compose.onAllNodes(hasSetTextAction())
+            // one field after the other, each once its value is stored and shown, as a person types
             for ((i, v) in listOf("gsk_secret", "whisper-large-v3", "en", "09:30").withIndex()) {
-                fields[i].performTextReplacement(v)
+                compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(v)
                 compose.await(5_000) { stored().toString().contains("=$v,") }
+                compose.reopenSettings()
                 compose.waitForText(if (i == 0) "\u2022".repeat(v.length) else v)
             }
             val s = stored()

@@ -66,9 +66,10 @@ class SyncTest {
             compose.tab("Ещё").performClick()
             compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
             tap("Войти")
-            compose.waitForText("● Подключено как $email")
-            assertEquals("Подключено. Заметки синхронизируются автоматически.", ShadowToast.getTextOfLatestToast())
+            waitForToast("Подключено. Заметки синхронизируются автоматически.")
             assertTrue(settings().syncToken.isNotBlank())
+            compose.reopenSettings()
+            compose.waitForText("● Подключено как $email")
 
             remoteNote("Заметка с другого устройства")
             tap("Синхронизировать")
@@ -81,8 +82,9 @@ class SyncTest {
             compose.waitForText("Заметка с другого устройства")
             compose.tab("Ещё").performClick()
             tap("Выйти")
-            compose.waitForText("○ Не подключено")
             compose.await { settings().let { listOf(it.syncToken, it.syncEmail, it.syncLast) } == listOf("", "", "") }
+            compose.reopenSettings()
+            compose.waitForText("○ Не подключено")
         }
     }
 

@@ -3,7 +3,6 @@ package com.dorvolin
 import android.Manifest
 import android.app.Application
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -56,14 +56,20 @@ fun feedMicrophone() = ShadowAudioRecord.setSourceProvider {
     }
 }
 
-/**
- * Waits for cond, meanwhile running what is posted to the main looper (compose's waitUntil leaves it
- * paused) and applying state written off the main thread (a flow collected on an IO thread).
- */
+/** Waits for cond, meanwhile running what is posted to the main looper (compose's waitUntil leaves it paused). */
 fun ComposeTestRule.await(timeoutMillis: Long = 15_000, cond: () -> Boolean) = waitUntil(timeoutMillis) {
-    Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idle()
     cond()
+}
+
+/**
+ * Leaves the settings tab and comes back, so that the screen is composed anew from the stored
+ * settings: under the test rule a change that DataStore emits on an IO thread may not recompose the
+ * open screen (on a device the collector runs on the main thread).
+ */
+fun ComposeTestRule.reopenSettings() {
+    tab("Заметки").performClick()
+    tab("Ещё").performClick()
 }
 
 /** The transcription stand-in with GroqClient pointed at it, a microphone, and the permission to use it. */
