@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.dorvolin.data.NotesDatabase
-import com.dorvolin.data.SettingsRepository
 import com.dorvolin.overlay.OverlayService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,11 +32,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class OverlayTest {
     @get:Rule val compose = mainActivityRule()
 
-    private fun overlayStored() = runBlocking { SettingsRepository(app).flow.first().overlayEnabled }
-
     private fun flipSwitch(to: Boolean) {
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        compose.await(5_000) { overlayStored() == to }
+        compose.await(5_000) { storedSettings().overlayEnabled == to }
         compose.reopenSettings()
     }
 

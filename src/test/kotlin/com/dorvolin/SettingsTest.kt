@@ -9,10 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import com.dorvolin.data.Settings
-import com.dorvolin.data.SettingsRepository
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -31,8 +27,6 @@ class SettingsTest {
         }
     }
 
-    private fun stored(): Settings = runBlocking { SettingsRepository(app).flow.first() }
-
     @Test
     fun editsAreStoredAndShownAfterARestart() {
         resetSettings()
@@ -40,11 +34,11 @@ class SettingsTest {
             // one field after the other, each once its value is stored and shown, as a person types
             for ((i, v) in listOf("gsk_secret", "whisper-large-v3", "en", "09:30").withIndex()) {
                 compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(v)
-                compose.await(5_000) { stored().toString().contains("=$v,") }
+                compose.await(5_000) { storedSettings().toString().contains("=$v,") }
                 compose.reopenSettings()
                 compose.waitForText(if (i == 0) "\u2022".repeat(v.length) else v)
             }
-            val s = stored()
+            val s = storedSettings()
             assertEquals(listOf("gsk_secret", "whisper-large-v3", "en", "09:30"), listOf(s.apiKey, s.model, s.language, s.defaultTime))
         }
         openSettings().use {

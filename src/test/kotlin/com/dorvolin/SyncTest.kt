@@ -9,9 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.dorvolin.data.Note
 import com.dorvolin.data.NotesDatabase
-import com.dorvolin.data.SettingsRepository
 import com.dorvolin.sync.SyncClient
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -39,8 +37,6 @@ class SyncTest {
     @After
     fun tearDown() = backend.close()
 
-    private fun settings() = runBlocking { SettingsRepository(app).flow.first() }
-
     private fun launch(): ActivityScenario<MainActivity> {
         forgetOldApplication()
         return ActivityScenario.launch(MainActivity::class.java)
@@ -50,7 +46,7 @@ class SyncTest {
     private fun remoteNote(text: String) {
         val body = JSONObject().put("text", text).put("status", "idea").toString().toRequestBody("application/json".toMediaType())
         OkHttpClient().newCall(Request.Builder().url("${backend.url}/api/notes")
-            .header("Authorization", "Bearer ${settings().syncToken}").post(body).build()).execute().close()
+            .header("Authorization", "Bearer ${storedSettings().syncToken}").post(body).build()).execute().close()
     }
 
     private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
@@ -67,7 +63,7 @@ class SyncTest {
             compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
             tap("Войти")
             waitForToast("Подключено. Заметки синхронизируются автоматически.")
-            assertTrue(settings().syncToken.isNotBlank())
+            assertTrue(storedSettings().syncToken.isNotBlank())
             compose.reopenSettings()
             compose.waitForText("● Подключено как $email")
 
@@ -82,7 +78,7 @@ class SyncTest {
             compose.waitForText("Заметка с другого устройства")
             compose.tab("Ещё").performClick()
             tap("Выйти")
-            compose.await { settings().let { listOf(it.syncToken, it.syncEmail, it.syncLast) } == listOf("", "", "") }
+            compose.await { storedSettings().let { listOf(it.syncToken, it.syncEmail, it.syncLast) } == listOf("", "", "") }
             compose.reopenSettings()
             compose.waitForText("○ Не подключено")
         }

@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.dorvolin.data.Settings
 import com.dorvolin.data.SettingsRepository
 import com.dorvolin.data.dataStore
 import kotlin.math.sin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -33,6 +35,9 @@ fun forgetOldApplication() = ViewModelProvider.AndroidViewModelFactory::class.ja
 
 /** Starts MainActivity before each test, as the launcher does. */
 fun mainActivityRule() = forgetOldApplication().let { createAndroidComposeRule<MainActivity>() }
+
+/** What SettingsRepository reads now. */
+fun storedSettings(): Settings = runBlocking { SettingsRepository(app).flow.first() }
 
 /** The DataStore outlives a test's application: every test starts from empty settings. */
 fun resetSettings(setup: suspend SettingsRepository.() -> Unit = {}) = runBlocking {

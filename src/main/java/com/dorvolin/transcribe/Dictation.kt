@@ -27,8 +27,6 @@ class Dictation(context: Context) {
     private var pcm = ByteArrayOutputStream()
     @Volatile private var running = false
 
-    val isRecording: Boolean get() = running
-
     /** Starts recording until stopAndSave or cancel; the caller has checked RECORD_AUDIO. */
     @SuppressLint("MissingPermission")
     fun start() {
