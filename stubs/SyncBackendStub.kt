@@ -30,6 +30,8 @@ class SyncBackendStub : AutoCloseable {
     private val notes = ConcurrentHashMap<String, MutableMap<Long, JSONObject>>() // email -> id -> note
     private val ids = AtomicLong(0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
+    /** How far this server's clock runs behind the phone's. */
+    var clockLagMs = 0L
 
     init {
         server.createContext("/api/auth/login") { ex -> ex.use { login(it) } }
@@ -41,7 +43,7 @@ class SyncBackendStub : AutoCloseable {
     fun notesOf(email: String): List<JSONObject> = synchronized(this) { notes[email].orEmpty().values.toList() }
 
     private fun now() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
-        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() - clockLagMs))
 
     private fun login(ex: HttpExchange) {
         if (ex.requestMethod != "POST") return reply(ex, 405, error("POST only"))

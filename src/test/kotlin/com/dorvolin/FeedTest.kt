@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.dorvolin.data.Note
 import com.dorvolin.data.NotesDatabase
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -61,6 +64,10 @@ class FeedTest {
         shown("Купить молоко", "Позвонить врачу")
         compose.chip("С напоминанием").performClick()
         shown("Позвонить врачу", "Сдать отчёт")
+        // "Сдать отчёт" was due three days ago: its reminder names that day, not today
+        val due = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(now - 3 * day))
+        compose.onAllNodesWithText("· $due", substring = true).assertCountEquals(1)
+        compose.onAllNodesWithText("Сегодня · $due").assertCountEquals(0)
         compose.chip("Просрочено").performClick()
         shown("Позвонить врачу")
     }

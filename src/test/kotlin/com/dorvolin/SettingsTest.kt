@@ -1,5 +1,6 @@
 package com.dorvolin
 
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
@@ -43,6 +46,18 @@ class SettingsTest {
         }
         openSettings().use {
             for (v in listOf("whisper-large-v3", "en", "09:30")) compose.onNode(hasSetTextAction() and hasText(v)).assertExists()
+        }
+    }
+
+    @Test
+    fun quickTypingKeepsEveryCharacter() {
+        resetSettings()
+        openSettings().use {
+            val language = compose.onAllNodes(hasSetTextAction())[2]
+            language.performTextClearance()
+            for (c in "auto") language.performTextInput(c.toString()) // faster than DataStore echoes it
+            language.assert(hasText("auto"))
+            compose.await(5_000) { storedSettings().language == "auto" }
         }
     }
 

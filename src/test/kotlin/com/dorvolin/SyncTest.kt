@@ -122,6 +122,18 @@ class SyncTest {
     }
 
     @Test
+    fun aServerClockBehindThePhoneLosesNoChanges() = runBlocking {
+        resetSettings { setSyncUrl(backend.url) }
+        backend.clockLagMs = 3600_000
+        val sync = SyncClient(app)
+        assertTrue(sync.login(email))
+        assertEquals(0, sync.pull())
+        remoteNote("Изменено на сервере")
+        assertEquals(1, sync.pull())
+        assertEquals(0, sync.pull())
+    }
+
+    @Test
     fun pushNewUpdateAndDeleteChangeTheBackend() = runBlocking {
         resetSettings { setSyncUrl(backend.url) }
         val sync = SyncClient(app)

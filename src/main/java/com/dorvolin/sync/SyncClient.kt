@@ -116,6 +116,8 @@ class SyncClient(private val ctx: Context) {
         var applied = 0
         val s = settings.flow.first()
         val since = s.syncLast
+        // The next since is the server's newest updated_at seen, never the phone's clock.
+        var last = parseIso(since) ?: 0L
         val url = "${baseUrl()}/api/notes" + if (since.isBlank()) "" else "?since=$since"
         try {
             val req = authed(Request.Builder().url(url).get())
@@ -140,9 +142,10 @@ class SyncClient(private val ctx: Context) {
                         syncedAt      = System.currentTimeMillis(),
                     )
                     if (existing == null) dao.insert(local) else dao.update(local)
+                    parseIso(n.optString("updated_at"))?.let { last = maxOf(last, it) }
                     applied++
                 }
-                settings.setSyncLast(isoFmt().format(Date()))
+                if (last > 0) settings.setSyncLast(isoFmt().format(Date(last)))
                 if (applied > 0) Log.i(T, "pulled $applied notes")
             }
         } catch (t: Throwable) { Log.e(T, "pull failed", t); applied = 0 }

@@ -263,11 +263,13 @@ fun NoteCard(n: Note) {
 private fun ReminderPill(n: Note) {
     val overdue = n.status == "OVERDUE"
     val color = if (overdue) VTPalette.danger else VTPalette.accentInk
+    val at = n.remindAt ?: 0L
+    val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).let { it.format(Date(at)) == it.format(Date()) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Outlined.NotificationsActive, null, modifier = Modifier.size(14.dp), tint = color)
         Spacer(Modifier.width(4.dp))
         Text(
-            if (overdue) "Просрочено" else "Сегодня · ${fmtTime(n.remindAt ?: 0L)}",
+            if (overdue) "Просрочено" else "${if (today) "Сегодня" else fmtDateWord(at)} · ${fmtTime(at)}",
             color = color,
             style = MaterialTheme.typography.bodyMedium
         )

@@ -58,6 +58,8 @@ fun SettingsScreen() {
     val s by repo.flow.collectAsState(initial = Settings())
     val scope = rememberCoroutineScope()
     // Key visibility is local UI state and resets to hidden when this screen leaves composition.
+    // So does what was typed into a field: it is shown instead of the stored value, which DataStore
+    // echoes back later and which may lag behind the latest keystroke.
     var showKey by remember { mutableStateOf(false) }
 
     Column(
@@ -75,9 +77,10 @@ fun SettingsScreen() {
         Spacer(Modifier.height(20.dp))
         SectionHeader("РАСПОЗНАВАНИЕ ГОЛОСА (GROQ)")
         FieldLabel("API ключ")
+        var apiKey by remember { mutableStateOf<String?>(null) }
         TextInput(
-            value = s.apiKey,
-            onChange = { scope.launch { saveApiKey(repo, it) } },
+            value = apiKey ?: s.apiKey,
+            onChange = { apiKey = it; scope.launch { saveApiKey(repo, it) } },
             placeholder = "gsk_...",
             secret = !showKey,
         )
@@ -103,9 +106,10 @@ fun SettingsScreen() {
 
         Spacer(Modifier.height(14.dp))
         FieldLabel("Модель")
+        var model by remember { mutableStateOf<String?>(null) }
         TextInput(
-            value = s.model,
-            onChange = { scope.launch { saveModel(repo, it) } },
+            value = model ?: s.model,
+            onChange = { model = it; scope.launch { saveModel(repo, it) } },
             placeholder = "whisper-large-v3-turbo",
             secret = false,
         )
@@ -118,9 +122,10 @@ fun SettingsScreen() {
 
         Spacer(Modifier.height(14.dp))
         FieldLabel("Язык распознавания")
+        var language by remember { mutableStateOf<String?>(null) }
         TextInput(
-            value = s.language,
-            onChange = { scope.launch { saveLanguage(repo, it) } },
+            value = language ?: s.language,
+            onChange = { language = it; scope.launch { saveLanguage(repo, it) } },
             placeholder = "ru, en, auto",
             secret = false,
         )
@@ -128,9 +133,10 @@ fun SettingsScreen() {
         Spacer(Modifier.height(24.dp))
         SectionHeader("ЗАМЕТКИ")
         FieldLabel("Время по умолчанию для напоминания")
+        var defaultTime by remember { mutableStateOf<String?>(null) }
         TextInput(
-            value = s.defaultTime,
-            onChange = { scope.launch { saveDefaultTime(repo, it) } },
+            value = defaultTime ?: s.defaultTime,
+            onChange = { defaultTime = it; scope.launch { saveDefaultTime(repo, it) } },
             placeholder = "11:00",
             secret = false,
         )
