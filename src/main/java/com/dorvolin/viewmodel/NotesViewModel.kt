@@ -84,9 +84,11 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         NotesFilter.DONE -> n.status == "DONE"
     }
 
-    private fun isToday(ms: Long): Boolean {
-        val now = Calendar.getInstance()
-        val c = Calendar.getInstance().apply { timeInMillis = ms }
-        return c.get(Calendar.YEAR) == now.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
-    }
+}
+
+/** Whether ms falls on today's date in the device's time zone; the feed's filter and its reminder pill share it. */
+fun isToday(ms: Long): Boolean {
+    val now = Calendar.getInstance()
+    val c = Calendar.getInstance().apply { timeInMillis = ms }
+    return c.get(Calendar.YEAR) == now.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
 }

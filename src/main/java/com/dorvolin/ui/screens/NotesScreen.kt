@@ -53,6 +53,7 @@ import com.dorvolin.data.Note
 import com.dorvolin.ui.theme.VTPalette
 import com.dorvolin.viewmodel.NotesFilter
 import com.dorvolin.viewmodel.NotesViewModel
+import com.dorvolin.viewmodel.isToday
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -264,12 +265,11 @@ private fun ReminderPill(n: Note) {
     val overdue = n.status == "OVERDUE"
     val color = if (overdue) VTPalette.danger else VTPalette.accentInk
     val at = n.remindAt ?: 0L
-    val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).let { it.format(Date(at)) == it.format(Date()) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Outlined.NotificationsActive, null, modifier = Modifier.size(14.dp), tint = color)
         Spacer(Modifier.width(4.dp))
         Text(
-            if (overdue) "Просрочено" else "${if (today) "Сегодня" else fmtDateWord(at)} · ${fmtTime(at)}",
+            if (overdue) "Просрочено" else "${if (isToday(at)) "Сегодня" else fmtDateWord(at)} · ${fmtTime(at)}",
             color = color,
             style = MaterialTheme.typography.bodyMedium
         )
