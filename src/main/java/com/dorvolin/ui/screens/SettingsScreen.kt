@@ -203,7 +203,7 @@ fun SettingsScreen() {
         FieldLabel("Email")
         // The draft email is keyed on the stored syncEmail, so it resets to the saved value
         // whenever that value changes. Typing here is never persisted by this screen; it is only
-        // passed to the send-code action.
+        // passed to the sign-in action.
         var emailInput by remember(s.syncEmail) { mutableStateOf(s.syncEmail) }
         TextInput(
             value = emailInput,
@@ -224,16 +224,16 @@ fun SettingsScreen() {
                     if (emailInput.contains("@")) {
                         scope.launch {
                             // Sign in through loginSync
-                            sendSyncCode(ctx, emailInput)
+                            signInSync(ctx, emailInput)
                         }
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = VTPalette.accent),
-            ) { SendCodeButtonLabel() }
+            ) { SignInButtonLabel() }
             // A non-blank token is what counts as connected here. It decides both the status line
             // and whether these two buttons appear.
             if (s.syncToken.isNotBlank()) {
-                OutlinedButton(onClick = { scope.launch { openSyncPage(ctx) } }) { OpenSyncPageButtonLabel() }
+                OutlinedButton(onClick = { scope.launch { syncNow(ctx) } }) { SyncNowButtonLabel() }
                 OutlinedButton(onClick = { scope.launch { signOutSync(ctx) } }) { SignOutButtonLabel() }
             }
         }
@@ -295,12 +295,12 @@ private fun TextInput(
 }
 
 // ---- Sync actions ----
-private suspend fun sendSyncCode(ctx: android.content.Context, email: String) {
+private suspend fun signInSync(ctx: android.content.Context, email: String) {
     // Each sync action builds a fresh SyncClient from ctx, so no client instance is shared
     // between calls.
-    loginSync(ctx, mutableStateOf(email))
+    loginSync(ctx, email)
 }
-private suspend fun openSyncPage(ctx: android.content.Context) {
+private suspend fun syncNow(ctx: android.content.Context) {
     pullSync(ctx)
 }
 private suspend fun signOutSync(ctx: android.content.Context) {
@@ -308,10 +308,10 @@ private suspend fun signOutSync(ctx: android.content.Context) {
 }
 
 @Composable
-private fun SendCodeButtonLabel() = Text("Войти")
+private fun SignInButtonLabel() = Text("Войти")
 
 @Composable
-private fun OpenSyncPageButtonLabel() = Text("Синхронизировать")
+private fun SyncNowButtonLabel() = Text("Синхронизировать")
 
 @Composable
 private fun SignOutButtonLabel() = Text("Выйти")
