@@ -1,5 +1,6 @@
 package com.dorvolin.ui.screens
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -257,7 +258,7 @@ private fun FieldLabel(text: String) {
         text,
         modifier = Modifier.padding(bottom = 4.dp),
         color = VTPalette.ink,
-        style = MaterialTheme.typography.bodyMedium.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.Medium),
+        style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
     )
 }
 
@@ -295,15 +296,15 @@ private fun TextInput(
 }
 
 // ---- Sync actions ----
-private suspend fun signInSync(ctx: android.content.Context, email: String) {
+private suspend fun signInSync(ctx: Context, email: String) {
     // Each sync action builds a fresh SyncClient from ctx, so no client instance is shared
     // between calls.
     loginSync(ctx, email)
 }
-private suspend fun syncNow(ctx: android.content.Context) {
+private suspend fun syncNow(ctx: Context) {
     pullSync(ctx)
 }
-private suspend fun signOutSync(ctx: android.content.Context) {
+private suspend fun signOutSync(ctx: Context) {
     logoutSync(ctx)
 }
 
