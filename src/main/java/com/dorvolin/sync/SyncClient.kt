@@ -37,14 +37,14 @@ class SyncClient(private val ctx: Context) {
         val req = Request.Builder().url("${baseUrl()}/api/auth/login").post(body).build()
         return try {
             client.newCall(req).execute().use { r ->
-                if (!r.isSuccessful) { Log.w(T, "login ${r.code}"); return false }
+                if (!r.isSuccessful) { Log.w(TAG, "login ${r.code}"); return false }
                 val j = JSONObject(r.body?.string().orEmpty())
                 settings.setSyncToken(j.optString("token"))
                 settings.setSyncEmail(email)
                 settings.setSyncLast("")   // full pull on next sync
                 true
             }
-        } catch (t: Throwable) { Log.e(T, "login failed", t); false }
+        } catch (t: Throwable) { Log.e(TAG, "login failed", t); false }
     }
 
     suspend fun logout() {
@@ -83,9 +83,9 @@ class SyncClient(private val ctx: Context) {
                     val dao = NotesDatabase.get(ctx).noteDao()
                     dao.update(local.copy(remoteId = rid, syncedAt = System.currentTimeMillis()))
                     rid
-                } else { Log.w(T, "pushNew ${r.code}"); null }
+                } else { Log.w(TAG, "pushNew ${r.code}"); null }
             }
-        } catch (t: Throwable) { Log.e(T, "pushNew failed", t); null }
+        } catch (t: Throwable) { Log.e(TAG, "pushNew failed", t); null }
     }
 
     suspend fun pushUpdate(local: Note): Boolean {
@@ -97,9 +97,9 @@ class SyncClient(private val ctx: Context) {
                 if (r.isSuccessful) {
                     NotesDatabase.get(ctx).noteDao().update(local.copy(syncedAt = System.currentTimeMillis()))
                     true
-                } else { Log.w(T, "pushUpdate ${r.code}"); false }
+                } else { Log.w(TAG, "pushUpdate ${r.code}"); false }
             }
-        } catch (t: Throwable) { Log.e(T, "pushUpdate failed", t); false }
+        } catch (t: Throwable) { Log.e(TAG, "pushUpdate failed", t); false }
     }
 
     suspend fun pushDelete(remoteId: Long): Boolean {
@@ -107,7 +107,7 @@ class SyncClient(private val ctx: Context) {
         return try {
             val req = authed(Request.Builder().url("${baseUrl()}/api/notes/$remoteId").delete())
             client.newCall(req).execute().use { it.isSuccessful }
-        } catch (t: Throwable) { Log.e(T, "pushDelete failed", t); false }
+        } catch (t: Throwable) { Log.e(TAG, "pushDelete failed", t); false }
     }
 
     /** Pull remote changes since last sync timestamp and merge into Room. */
@@ -122,7 +122,7 @@ class SyncClient(private val ctx: Context) {
         try {
             val req = authed(Request.Builder().url(url).get())
             client.newCall(req).execute().use { r ->
-                if (!r.isSuccessful) { Log.w(T, "pull ${r.code}"); return 0 }
+                if (!r.isSuccessful) { Log.w(TAG, "pull ${r.code}"); return 0 }
                 val arr = JSONArray(r.body?.string().orEmpty())
                 val dao = NotesDatabase.get(ctx).noteDao()
                 for (i in 0 until arr.length()) {
@@ -146,11 +146,11 @@ class SyncClient(private val ctx: Context) {
                     applied++
                 }
                 if (last > 0) settings.setSyncLast(isoFmt().format(Date(last)))
-                if (applied > 0) Log.i(T, "pulled $applied notes")
+                if (applied > 0) Log.i(TAG, "pulled $applied notes")
             }
-        } catch (t: Throwable) { Log.e(T, "pull failed", t); applied = 0 }
+        } catch (t: Throwable) { Log.e(TAG, "pull failed", t); applied = 0 }
         return applied
     }
 
-    companion object { private const val T = "vt.sync" }
+    companion object { private const val TAG = "vt.sync" }
 }

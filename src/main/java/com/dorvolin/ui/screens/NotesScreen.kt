@@ -170,7 +170,7 @@ private fun FilterChipsRow(current: NotesFilter, counts: Map<NotesFilter, Int>, 
 private fun ChipBtn(label: String, count: Int, active: Boolean, onClick: () -> Unit) {
     val bg = if (active) VTPalette.ink else VTPalette.bgSunken
     val fg = if (active) Color.White else VTPalette.ink2
-    val cntC = if (active) Color.White.copy(alpha = 0.7f) else VTPalette.ink3
+    val countColor = if (active) Color.White.copy(alpha = 0.7f) else VTPalette.ink3
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(24.dp))
@@ -183,7 +183,7 @@ private fun ChipBtn(label: String, count: Int, active: Boolean, onClick: () -> U
         // Zero counts are hidden rather than shown as "0".
         if (count > 0) {
             Spacer(Modifier.width(6.dp))
-            Text(count.toString(), color = cntC, style = MaterialTheme.typography.labelMedium)
+            Text(count.toString(), color = countColor, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
