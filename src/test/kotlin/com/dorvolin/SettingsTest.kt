@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,12 +21,9 @@ import org.robolectric.RobolectricTestRunner
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun openSettings(): ActivityScenario<MainActivity> {
-        forgetOldApplication()
-        return ActivityScenario.launch(MainActivity::class.java).also {
-            compose.tab("Ещё").performClick()
-            compose.waitForText("Настройки")
-        }
+    private fun openSettings() = launchMainActivity().also {
+        compose.tab("Ещё").performClick()
+        compose.waitForText("Настройки")
     }
 
     @Test

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.dorvolin.data.Note
 import com.dorvolin.data.NotesDatabase
 import com.dorvolin.sync.SyncClient
@@ -37,11 +36,6 @@ class SyncTest {
     @After
     fun tearDown() = backend.close()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        forgetOldApplication()
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
-
     /** A note written to the backend from elsewhere, with this user's token. */
     private fun remoteNote(text: String) {
         val body = JSONObject().put("text", text).put("status", "idea").toString().toRequestBody("application/json".toMediaType())
@@ -58,7 +52,7 @@ class SyncTest {
     @Test
     fun signInPullAndSignOutThroughTheSettings() {
         resetSettings { setSyncUrl(backend.url) }
-        launch().use {
+        launchMainActivity().use {
             compose.tab("Ещё").performClick()
             compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
             tap("Войти")
@@ -88,7 +82,7 @@ class SyncTest {
     fun aRefusedSignInSaysSo() {
         resetSettings { setSyncUrl(backend.url) }
         backend.close()
-        launch().use {
+        launchMainActivity().use {
             compose.tab("Ещё").performClick()
             compose.onAllNodes(hasSetTextAction())[4].performTextReplacement(email)
             tap("Войти")
@@ -104,7 +98,7 @@ class SyncTest {
         assertTrue(runBlocking { SyncClient(app).login(email) })
         remoteNote("Уже на сервере")
         try {
-            launch().use {
+            launchMainActivity().use {
                 compose.waitForText("Уже на сервере")
                 compose.recordButton().performClick()
                 Thread.sleep(500)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvolin.data.Settings
 import com.dorvolin.data.SettingsRepository
@@ -35,6 +36,9 @@ fun forgetOldApplication() = ViewModelProvider.AndroidViewModelFactory::class.ja
 
 /** Starts MainActivity before each test, as the launcher does. */
 fun mainActivityRule() = forgetOldApplication().let { createAndroidComposeRule<MainActivity>() }
+
+/** Starts MainActivity now, for tests that set up settings or servers first. */
+fun launchMainActivity(): ActivityScenario<MainActivity> = forgetOldApplication().let { ActivityScenario.launch(MainActivity::class.java) }
 
 /** What SettingsRepository reads now. */
 fun storedSettings(): Settings = runBlocking { SettingsRepository(app).flow.first() }
