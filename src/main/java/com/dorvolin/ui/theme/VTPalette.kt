@@ -28,7 +28,7 @@ object VTPalette {
 
     val accent      = Color(0xFFD97757) // терракотовый — основной акцент
     val accentSoft  = Color(0xFFFBEFE7)
-    val accentInk   = Color(0xFF8C3F22) // текст на плашке AccentSoft
+    val accentInk   = Color(0xFF8C3F22) // текст на плашке accentSoft
 
     val good   = Color(0xFF1F8A5B)
     val warn   = Color(0xFFC28A2E)
